@@ -85,7 +85,7 @@ public class SiteClientImpl implements SiteClient {
         if (exceptions.size() > 0) {
             throw new FatalCommandException(ReturnCode.USER_ERROR, (console) -> {
                 console.printf("Invalid Input.%n");
-                console.printf(getMessage(exceptions));
+                console.printf("%s", getMessage(exceptions));
             });
         }
 

@@ -140,8 +140,8 @@ class SiteCLITest {
         assertEquals("Missing name.\nCommand Execution cancelled.\n", output);
         run("-n=eu", "-r");
         assertEquals("Missing host.\nRegistration cancelled.\n", output);
-        run("-n=eu", "--host=https://a.com", "-r");
-        assertEquals("Invalid Input.\nhttps://a.com is an invalid value for host.name.\nRegistration cancelled.\n", output);
+        run("-n=eu", "--host=https://a%d.com", "-r");
+        assertEquals("Invalid Input.\nhttps://a%d.com is an invalid value for host.name.\nRegistration cancelled.\n", output);
         run("-n=eu", "--host=https://a.com", "--remote-protocol=ftp", "-r");
         assertTrue(output.contains("invalid values: [host.name=https://a.com, remote.protocol=ftp]\n"), output);
 
