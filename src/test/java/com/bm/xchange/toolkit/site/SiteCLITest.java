@@ -190,7 +190,7 @@ class SiteCLITest {
     @Test
     void failedRegistrationKeepsSite() throws Exception {
         int closedPort = freePort();
-        writeSite("eu.oauth.properties", "a.com", "eu");
+        writeSite("eu.oauth.properties", "localhost:" + closedPort, "eu");
         String before = Files.readString(conf.resolve("eu.oauth.properties"));
         assertEquals(ReturnCode.RESOURCE_ERROR, run("-n=eu", "--host=localhost:" + closedPort, "--remote-protocol=http", "-f", "-r"));
         assertTrue(output.startsWith("Registration failed at http://localhost:" + closedPort + "/oauth/register: java.net.ConnectException"), output);

@@ -225,7 +225,8 @@ public class SiteCLI extends AbstractToolCLI {
                     Properties properties;
                     try {
                         properties = fileSystem.readPropertiesFile(path, StandardCharsets.UTF_8);
-                        if (host.equals(properties.get("host.name"))) {
+                        // This site's own file is left for the final write to replace.
+                        if (host.equals(properties.get("host.name")) && !path.equals(bootStrapConf.getConfFileLocation(bootStrapConf.getOAuthFile()))) {
                             String fileName = path.getFileName().toString();
                             // The default site's file is never deleted here, even with force; its
                             // owner is reported as an error instead.
