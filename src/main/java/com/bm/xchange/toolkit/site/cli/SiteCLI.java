@@ -69,7 +69,7 @@ public class SiteCLI extends AbstractToolCLI {
 
     @Override
     public Set<String> getAliases() {
-        return Set.of("cpq-site-tool", "site");
+        return Set.of(SiteConstants.SITE_PRIMARY_ALIAS, SiteConstants.SITE_SECONDARY_ALIAS);
     }
 
     @Override
@@ -78,18 +78,18 @@ public class SiteCLI extends AbstractToolCLI {
         // alongside the site options.
         Set<String> validOptionNames = new HashSet<>(super.getValidOptionNames());
         validOptionNames.addAll(httpParamManager.getValidOptionNames());
-        validOptionNames.add("--force-update");
-        validOptionNames.add("-f");
-        validOptionNames.add("--register");
-        validOptionNames.add("-r");
-        validOptionNames.add("--name");
-        validOptionNames.add("-n");
+        validOptionNames.add(SiteConstants.FORCE_OPTION);
+        validOptionNames.add(SiteConstants.FORCE_OPTION_SHORT);
+        validOptionNames.add(SiteConstants.REGISTER_OPTION);
+        validOptionNames.add(SiteConstants.REGISTER_OPTION_SHORT);
+        validOptionNames.add(SiteConstants.NAME_OPTION);
+        validOptionNames.add(SiteConstants.NAME_OPTION_SHORT);
         validOptionNames.add("--verbose");
         validOptionNames.add("-v");
-        validOptionNames.add("--list");
-        validOptionNames.add("-l");
-        validOptionNames.add("--deregister");
-        validOptionNames.add("-d");
+        validOptionNames.add(SiteConstants.LIST_OPTION);
+        validOptionNames.add(SiteConstants.LIST_OPTION_SHORT);
+        validOptionNames.add(SiteConstants.DEREGISTER_OPTION);
+        validOptionNames.add(SiteConstants.DEREGISTER_OPTION_SHORT);
 
         return Collections.unmodifiableSet(validOptionNames);
     }
@@ -97,35 +97,35 @@ public class SiteCLI extends AbstractToolCLI {
     @Override
     public void printUsage(PrintWriter pw, String prefix) {
         pw.printf("%sCPQ Site Tool%n", prefix);
-        pw.printf("%s    Aliases: %s, %s%n", prefix, "cpq-site-tool", "site");
+        pw.printf("%s    Aliases: %s, %s%n", prefix, SiteConstants.SITE_PRIMARY_ALIAS, SiteConstants.SITE_SECONDARY_ALIAS);
         pw.printf("%s    Description: Register/Deregister the site with provided host and name.%n", prefix);
         pw.printf("%s    Usage:%n", prefix);
-        pw.printf("%s        %s [-n=<site_name> --host=<hostName> -r] %n", prefix, "cpq-site-tool");
+        pw.printf("%s        %s [-n=<site_name> --host=<hostName> -r] %n", prefix, SiteConstants.SITE_PRIMARY_ALIAS);
         pw.printf("%s                Register the site and configure OAuth properties with the given name and host.%n", prefix);
-        pw.printf("%s        %s [-n=<site_name> --host=<hostName> -f -r] %n", prefix, "cpq-site-tool");
+        pw.printf("%s        %s [-n=<site_name> --host=<hostName> -f -r] %n", prefix, SiteConstants.SITE_PRIMARY_ALIAS);
         pw.printf("%s                Overrides the existing site property file with given host and name. Register a new site if the site with the given name doesn't exist.%n", prefix);
-        pw.printf("%s        %s [-n=<site_name> -d] %n", prefix, "cpq-site-tool");
+        pw.printf("%s        %s [-n=<site_name> -d] %n", prefix, SiteConstants.SITE_PRIMARY_ALIAS);
         pw.printf("%s                Deregister the site and remove the OAuth properties file for the given site.%n", prefix);
-        pw.printf("%s        %s [-l] %n", prefix, "cpq-site-tool");
+        pw.printf("%s        %s [-l] %n", prefix, SiteConstants.SITE_PRIMARY_ALIAS);
         pw.printf("%s                List all the registered sites.%n", prefix);
-        printHelpSyntax(pw, prefix + "        ", "cpq-site-tool");
+        printHelpSyntax(pw, prefix + "        ", SiteConstants.SITE_PRIMARY_ALIAS);
 
         pw.printf("%s    Options:%n", prefix);
         printHelpOption(pw, prefix + "        ");
         pw.printf("%s        %s, %s%n", prefix, "-h", "--host");
         pw.printf("%s            The host name needs to be registered/overridden.%n", prefix);
         pw.printf("%s                NOTE: value should not include protocol. e.g. --host=abcd.com..%n", prefix);
-        pw.printf("%s        %s, %s%n", prefix, "-f", "--force-update");
+        pw.printf("%s        %s, %s%n", prefix, SiteConstants.FORCE_OPTION_SHORT, SiteConstants.FORCE_OPTION);
         pw.printf("%s            Only if the site has already registered and needs to be overridden.%n", prefix);
-        pw.printf("%s        %s, %s%n", prefix, "-r", "--register");
+        pw.printf("%s        %s, %s%n", prefix, SiteConstants.REGISTER_OPTION_SHORT, SiteConstants.REGISTER_OPTION);
         pw.printf("%s            Register the site specified by %s or %s option.%n", prefix, "--host", "-h");
-        pw.printf("%s                Cannot be combined with %s.%n", prefix, "--deregister");
-        pw.printf("%s        %s, %s%n", prefix, "-n", "--name");
+        pw.printf("%s                Cannot be combined with %s.%n", prefix, SiteConstants.DEREGISTER_OPTION);
+        pw.printf("%s        %s, %s%n", prefix, SiteConstants.NAME_OPTION_SHORT, SiteConstants.NAME_OPTION);
         pw.printf("%s            Name for your site. It is mandatory value for site command.%n", prefix);
-        pw.printf("%s        %s, %s%n", prefix, "-d", "--deregister");
-        pw.printf("%s            Deregister the site specified by %s or %s option.%n", prefix, "-n", "--name");
-        pw.printf("%s                Cannot be combined with %s.%n", prefix, "--register");
-        pw.printf("%s        %s, %s%n", prefix, "-l", "--list");
+        pw.printf("%s        %s, %s%n", prefix, SiteConstants.DEREGISTER_OPTION_SHORT, SiteConstants.DEREGISTER_OPTION);
+        pw.printf("%s            Deregister the site specified by %s or %s option.%n", prefix, SiteConstants.NAME_OPTION_SHORT, SiteConstants.NAME_OPTION);
+        pw.printf("%s                Cannot be combined with %s.%n", prefix, SiteConstants.REGISTER_OPTION);
+        pw.printf("%s        %s, %s%n", prefix, SiteConstants.LIST_OPTION_SHORT, SiteConstants.LIST_OPTION);
         pw.printf("%s            List all the registered sites.%n", prefix);
     }
 
@@ -140,14 +140,14 @@ public class SiteCLI extends AbstractToolCLI {
             return printUsageForError(console);
         }
 
-        if (input.isOptionEnabled("--list") || input.isOptionEnabled("-l")) {
+        if (input.isOptionEnabled(SiteConstants.LIST_OPTION) || input.isOptionEnabled(SiteConstants.LIST_OPTION_SHORT)) {
             return registeredSiteList(console, bootstrapConf);
         }
 
-        boolean register = input.isOptionEnabled("-r") || input.isOptionEnabled("--register");
-        boolean deregister = input.isOptionEnabled("-d") || input.isOptionEnabled("--deregister");
+        boolean register = input.isOptionEnabled(SiteConstants.REGISTER_OPTION_SHORT) || input.isOptionEnabled(SiteConstants.REGISTER_OPTION);
+        boolean deregister = input.isOptionEnabled(SiteConstants.DEREGISTER_OPTION_SHORT) || input.isOptionEnabled(SiteConstants.DEREGISTER_OPTION);
         // Replaced once the action is known, so a failure message names the cancelled action.
-        String actionTemplate = "Command Execution cancelled.%n";
+        String actionTemplate = SiteConstants.EXECUTION_CANCELLED;
 
         try {
             final String name = getNamePropertyValue(input);
@@ -156,13 +156,13 @@ public class SiteCLI extends AbstractToolCLI {
             // Checked after the name is read, so a missing name is reported before the conflicting
             // flags are.
             if (deregister && register) {
-                console.error("%s and %s cannot be used in the same execution.%n", "--register", "--deregister");
+                console.error(SiteConstants.MIXED_OPTIONS, SiteConstants.REGISTER_OPTION, SiteConstants.DEREGISTER_OPTION);
                 return ReturnCode.USER_ERROR;
             } else if (register) {
-                actionTemplate = "Registration cancelled.%n";
+                actionTemplate = SiteConstants.REGISTRATION_CANCELLED;
                 return register(console, input, bootstrapConf, workspace, name);
             } else if (deregister) {
-                actionTemplate = "Deregistration cancelled.%n";
+                actionTemplate = SiteConstants.DEREGISTRATION_CANCELLED;
                 return deregister(console, bootstrapConf);
             } else {
                 return printUsageForError(console);
@@ -183,7 +183,7 @@ public class SiteCLI extends AbstractToolCLI {
         Map<String, String> props = siteClient.readPropertiesFromOptions(input);
         // A host is mandatory for registration even though the option parser does not enforce it.
         if (!props.containsKey("host.name")) {
-            throw new FatalCommandException(ReturnCode.USER_ERROR, "Missing host.%n");
+            throw new FatalCommandException(ReturnCode.USER_ERROR, SiteConstants.MISSING_HOST);
         }
         checkHostAlreadyRegistered(console, input, bootstrapConf, props.get("host.name"));
         ClientBean client = clientService.generateClient(props, false);
@@ -206,8 +206,8 @@ public class SiteCLI extends AbstractToolCLI {
 
         // Written last, so any earlier failure leaves the existing property file untouched.
         clientService.writeOauthProperties(newClient, remoteConf.getHost(), bootstrapConf);
-        console.printf("Registration Successful.%n");
-        console.printf("OAuth Properties configured successfully for the host.%n");
+        console.printf(SiteConstants.REGISTRATION_SUCCESSFUL);
+        console.printf(SiteConstants.CONFIGURATION_COMPLETED);
 
         return ReturnCode.NO_ERROR;
     }
@@ -230,16 +230,16 @@ public class SiteCLI extends AbstractToolCLI {
                             String fileName = path.getFileName().toString();
                             // The default site's file is never deleted here, even with force; its
                             // owner is reported as an error instead.
-                            if (isForceOverride(input) && !"oauth.properties".equals(fileName)) {
+                            if (isForceOverride(input) && !SITE_PROPERTIES_EXTENSION.equals(fileName)) {
                                 //Actual deletion needed if host exist with other site name.
                                 fileSystem.delete(path);
-                                console.printf("Deleted existing site properties with name %s.%n", properties.get("client.name"));
+                                console.printf(SiteConstants.DELETED_SITE, properties.get("client.name"));
                             } else {
                                 String siteName = (String) properties.get("client.name");
                                 if (null == siteName || siteName.isBlank()) {
                                     siteName = DEFAULT_SITE_NAME;
                                 }
-                                throw new FatalCommandException(ReturnCode.USER_ERROR, "Host already registered with name %s.%n",siteName);
+                                throw new FatalCommandException(ReturnCode.USER_ERROR, SiteConstants.DUPLICATE_HOST,siteName);
                             }
                         }
                     } catch (IOException e) {
@@ -250,7 +250,7 @@ public class SiteCLI extends AbstractToolCLI {
             }
         } catch (IOException e) {
             // Only a failure to list the configuration directory reaches this point.
-            throw new FatalCommandException(ReturnCode.USER_ERROR, "Configuration not found.%n");
+            throw new FatalCommandException(ReturnCode.USER_ERROR, SiteConstants.CONFIGURATION_NOT_FOUND);
         }
     }
 
@@ -261,8 +261,8 @@ public class SiteCLI extends AbstractToolCLI {
         try {
             if (isOauthAlreadyConfigured(bootstrapConf) && !isForceOverride(input)) {
                 throw new FatalCommandException(ReturnCode.USER_ERROR, (console) -> {
-                    console.printf("Site already registered with this name. Please use force option [-f] to override.%n");
-                    console.printf("Please check site tool help for more details.%n");
+                    console.printf(SiteConstants.CONFIGURATION_EXISTS_MESSAGE);
+                    console.printf(SiteConstants.SITE_HELP);
                 });
             }
         } catch (IOException ex) {
@@ -327,7 +327,7 @@ public class SiteCLI extends AbstractToolCLI {
     }
 
     private boolean isForceOverride(ProgramInput input) {
-        return input.isOptionEnabled("--force-update", "-f");
+        return input.isOptionEnabled(SiteConstants.FORCE_OPTION, SiteConstants.FORCE_OPTION_SHORT);
     }
 
     private boolean isVerbose(ProgramInput input) {
@@ -351,17 +351,17 @@ public class SiteCLI extends AbstractToolCLI {
      * deregistered by name.
      */
     private String getNamePropertyValue(ProgramInput input) throws FatalCommandException {
-        if (input.isOptionEnabled("--name") || input.isOptionEnabled("-n"))  {
-            Optional<String> name = input.getOptionValue("--name", "-n");
+        if (input.isOptionEnabled(SiteConstants.NAME_OPTION) || input.isOptionEnabled(SiteConstants.NAME_OPTION_SHORT))  {
+            Optional<String> name = input.getOptionValue(SiteConstants.NAME_OPTION, SiteConstants.NAME_OPTION_SHORT);
             if(name.isPresent() && !name.get().isBlank()) {
                 String siteName = name.get();
                 if (!DEFAULT_SITE_NAME.equals(siteName)) {
                     return name.get();
                 }
-                throw new FatalCommandException(ReturnCode.USER_ERROR, "You cannot perform this action on default site.%n");
+                throw new FatalCommandException(ReturnCode.USER_ERROR, SiteConstants.ACTION_NOT_ALLOWED);
             }
         }
-        throw new FatalCommandException(ReturnCode.USER_ERROR, "Missing name.%n");
+        throw new FatalCommandException(ReturnCode.USER_ERROR, SiteConstants.MISSING_NAME);
     }
 
     /**
@@ -405,12 +405,12 @@ public class SiteCLI extends AbstractToolCLI {
 
                 pw.flush();
             } else {
-                console.printf("No site is registered. Please run 'site' tool to register site.%n");
+                console.printf(SiteConstants.SITE_REGISTRATION_REQUIRED);
                 return ReturnCode.RESOURCE_ERROR;
             }
 
         } catch (IOException e) {
-            console.printf("Configuration not found.%n");
+            console.printf(SiteConstants.CONFIGURATION_NOT_FOUND);
             return ReturnCode.RESOURCE_ERROR;
         }
 
@@ -429,9 +429,9 @@ public class SiteCLI extends AbstractToolCLI {
             fileSystem.delete(oauth);
         } catch (IOException e) {
             // A failed delete, including a missing file, is reported as an unregistered name.
-            throw new FatalCommandException(ReturnCode.RESOURCE_ERROR, "No site is registered with given name.%n");
+            throw new FatalCommandException(ReturnCode.RESOURCE_ERROR, SiteConstants.SITE_NOT_REGISTERED);
         }
-        console.printf("Site details deregistered succesfully.%n");
+        console.printf(SiteConstants.DEREGISTRATION_SUCCESSFUL);
 
         return ReturnCode.NO_ERROR;
     }
