@@ -8,6 +8,7 @@ import com.bm.xchange.toolkit.cli.util.InvalidValueException;
 import com.bm.xchange.toolkit.cli.util.ProgramInput;
 import com.bm.xchange.toolkit.cli.util.ReturnCode;
 import com.bm.xchange.toolkit.io.file.FileSystem;
+import com.bm.xchange.toolkit.site.cli.SiteConstants;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -30,7 +31,7 @@ public class SiteClientImpl implements SiteClient {
     /**
      * These options are handled by SiteCLI itself, so they are never treated as property values.
      */
-    private static final Set<String> SKIPPABLE_OPTIONS = Set.of("--verbose", "-v", "--force-update", "-f", "--register", "-r");
+    private static final Set<String> SKIPPABLE_OPTIONS = Set.of("--verbose", "-v", SiteConstants.FORCE_OPTION, SiteConstants.FORCE_OPTION_SHORT, SiteConstants.REGISTER_OPTION, SiteConstants.REGISTER_OPTION_SHORT);
 
     public SiteClientImpl(ClientPropertyService initPropertyService, FileSystem filesystem) {
         clientService = Objects.requireNonNull(initPropertyService);
@@ -84,7 +85,7 @@ public class SiteClientImpl implements SiteClient {
 
         if (exceptions.size() > 0) {
             throw new FatalCommandException(ReturnCode.USER_ERROR, (console) -> {
-                console.printf("Invalid Input.%n");
+                console.printf(SiteConstants.INVALID_INPUT);
                 console.printf("%s", getMessage(exceptions));
             });
         }
@@ -101,8 +102,8 @@ public class SiteClientImpl implements SiteClient {
         optionProp.put("--host", "host.name");
         optionProp.put("-h", "host.name");
         optionProp.put("--remote-protocol", "remote.protocol");
-        optionProp.put("--name", "client.name");
-        optionProp.put("-n", "client.name");
+        optionProp.put(SiteConstants.NAME_OPTION, "client.name");
+        optionProp.put(SiteConstants.NAME_OPTION_SHORT, "client.name");
         return optionProp;
     }
 
@@ -125,7 +126,7 @@ public class SiteClientImpl implements SiteClient {
           message.append("]");
 
           return String.format(
-            "Following properties in config file have invalid values: %s%n",
+            SiteConstants.INVALID_VALUES_MULITPLE,
             message.toString());
         }
 
