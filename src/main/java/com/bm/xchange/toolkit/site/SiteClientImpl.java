@@ -26,15 +26,15 @@ import java.util.stream.Stream;
  */
 public class SiteClientImpl implements SiteClient {
 
-    private final ClientPropertyService clientService;
+    private final ClientPropertyService propertyService;
     private final FileSystem fileSystem;
     /**
      * These options are handled by SiteCLI itself, so they are never treated as property values.
      */
     private static final Set<String> SKIPPABLE_OPTIONS = Set.of("--verbose", "-v", SiteConstants.FORCE_OPTION, SiteConstants.FORCE_OPTION_SHORT, SiteConstants.REGISTER_OPTION, SiteConstants.REGISTER_OPTION_SHORT);
 
-    public SiteClientImpl(ClientPropertyService initPropertyService, FileSystem filesystem) {
-        clientService = Objects.requireNonNull(initPropertyService);
+    public SiteClientImpl(ClientPropertyService propertyService, FileSystem filesystem) {
+        this.propertyService = Objects.requireNonNull(propertyService);
         fileSystem = Objects.requireNonNull(filesystem);
     }
 
@@ -75,7 +75,7 @@ public class SiteClientImpl implements SiteClient {
                 // Options with no mapped property, such as "--list" or "--deregister", are
                 // silently ignored.
                 if (option2prop.containsKey(optionKey)) {
-                    clientService.addOptionsToPropertyMap(propKey, value, props);
+                    propertyService.addOptionsToPropertyMap(propKey, value, props);
                 }
             } catch (InvalidInputException e) {
                 // Only InvalidInputException is collected; other failures propagate immediately.
